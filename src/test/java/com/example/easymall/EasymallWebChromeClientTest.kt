@@ -6,43 +6,20 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.webkit.WebChromeClient
-import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.easymall.stubs.ShadowFileChooserParams
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowFileChooserParams::class])
-class EasymallWebChromeClientTest {
-    @get:Rule
-    val composeRule = createAndroidComposeRule<MainActivity>()
-
-    private lateinit var webView: WebView
-    private lateinit var chromeClient: WebChromeClient
-
-    @Before
-    fun takeTheScreensChromeClient() {
-        webView = composeRule.activity.webView()
-        chromeClient = shadowOf(webView).webChromeClient
-    }
-
+class EasymallWebChromeClientTest : ScreenTest() {
     @Test
     fun progressMovesTheBarAndHundredEndsLoading() {
         val progressBar = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
@@ -56,7 +33,6 @@ class EasymallWebChromeClientTest {
 
     @Test
     fun fileRequestsOpenTheChooserOneAtATimeAndGetTheChosenFilesOrNull() {
-        val activity = composeRule.activity
         val answers = mutableListOf<Array<Uri>?>()
         fun request() = composeRule.runOnIdle {
             chromeClient.onShowFileChooser(webView, { answers.add(it) }, chooserParams())
@@ -84,14 +60,14 @@ class EasymallWebChromeClientTest {
 
     private fun openWindow(url: String) = composeRule.runOnIdle {
         val transport = webView.WebViewTransport()
-        assertTrue(chromeClient.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
-        val popup = transport.webView
+        val resultMsg = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
+        assertTrue(chromeClient.onCreateWindow(webView, false, true, resultMsg))
+        val popup = transport.webView!!
         shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request(url))
     }
 
     @Test
     fun newWindowLinksFollowTheLinkRules() {
-        val activity = composeRule.activity
         activity.installViewer("https")
         openWindow("https://shop.example/promo")
         assertEquals("https://shop.example/promo", shadowOf(webView).lastLoadedUrl)

@@ -2,59 +2,27 @@ package com.example.easymall
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(AndroidJUnit4::class)
-class EasymallWebViewClientTest {
-    @get:Rule
-    val composeRule = createAndroidComposeRule<MainActivity>()
-
-    private lateinit var webView: WebView
-    private lateinit var client: WebViewClient
-
-    @Before
-    fun takeTheScreensClient() {
-        webView = composeRule.activity.webView()
-        client = shadowOf(webView).webViewClient
-    }
-
-    private fun httpError(statusCode: Int, mainFrame: Boolean = true) = composeRule.runOnIdle {
-        client.onReceivedHttpError(
-            webView, request("https://shop.example/page", mainFrame),
-            WebResourceResponse("text/html", "utf-8", statusCode, "Error", emptyMap(), null)
-        )
-    }
-
-    private fun networkError(code: Int, description: String, mainFrame: Boolean = true) = composeRule.runOnIdle {
-        client.onReceivedError(webView, request("https://shop.example/page", mainFrame), webError(code, description))
-    }
-
+class EasymallWebViewClientTest : ScreenTest() {
     private fun assertCardShows(vararg texts: String) = texts.forEach {
         composeRule.onNodeWithText(it).assertIsDisplayed()
     }
 
     @Test
     fun mainFrameHttpErrorShowsTheCardWithItsStatusText() {
-        mapOf(404 to "页面不存在", 500 to "服务器内部错误", 403 to "请求错误", 503 to "服务器错误")
-            .forEach { (statusCode, title) ->
-                httpError(statusCode)
-                assertCardShows(title, "状态码：$statusCode")
-            }
+        mapOf(404 to "页面不存在", 500 to "服务器内部错误", 403 to "请求错误", 503 to "服务器错误").forEach { (statusCode, title) ->
+            httpError(statusCode)
+            assertCardShows(title, "状态码：$statusCode")
+        }
     }
 
     @Test
@@ -76,7 +44,7 @@ class EasymallWebViewClientTest {
         httpError(404, mainFrame = false)
         networkError(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", mainFrame = false)
         composeRule.onNodeWithText("⚠️").assertDoesNotExist()
-        assertTrue(findWebView(composeRule.activity.window.decorView) === webView)
+        assertTrue(findWebView(activity.window.decorView) === webView)
     }
 
     @Test
@@ -94,7 +62,6 @@ class EasymallWebViewClientTest {
 
     @Test
     fun linksStayOnTheOwnDomainAndOtherwiseOpenInAnotherApp() {
-        val activity = composeRule.activity
         activity.installViewer("https", "mailto")
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://m.shop.example/item")))
         assertNull(shadowOf(activity).nextStartedActivity)
