@@ -41,15 +41,19 @@ class EasymallWebChromeClient(
     ): Boolean {
         pendingFilePathCallback.value?.onReceiveValue(null)
         pendingFilePathCallback.value = filePathCallback
-        try {
-            if (activity == null) throw ActivityNotFoundException()
+        // The chooser starts from the activity; without one, or with no app for the intent, the
+        // request ends at once with null.
+        val started = activity != null && try {
             fileChooserLauncher.launch(fileChooserParams.createIntent())
-            return true
+            true
         } catch (_: ActivityNotFoundException) {
+            false
+        }
+        if (!started) {
             pendingFilePathCallback.value = null
             filePathCallback.onReceiveValue(null)
-            return false
         }
+        return started
     }
 
     // A short-lived WebView takes the new window's first URL, which then follows the link rules
