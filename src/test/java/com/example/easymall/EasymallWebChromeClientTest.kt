@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class EasymallWebChromeClientTest : ScreenTest() {
     @Test
     fun progressMovesTheBarAndHundredEndsLoading() {
-        val progressBar = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
         composeRule.runOnIdle { chromeClient.onProgressChanged(webView, 40) }
         composeRule.onNode(progressBar).assert(
             SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(0.4f, 0f..1f))

@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class MainActivityTest : ScreenTest() {
-    private val progressBar = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
-
     // Also the README's start command: saves the screen that the launch draws.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -12,6 +12,8 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.easymall.stubs.ShadowFileChooserParams
@@ -31,6 +33,7 @@ abstract class ScreenTest {
     lateinit var webView: WebView
     val client get() = shadowOf(webView).webViewClient
     val chromeClient get() = shadowOf(webView).webChromeClient
+    val progressBar = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
 
     @Before
     fun takeTheScreensWebView() {
