@@ -54,11 +54,11 @@ private val socialShareHosts = setOf(
 
 class MainActivity : ComponentActivity() {
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before setContent so the content is laid out edge to edge, behind the system bars.
         enableEdgeToEdge()
-        this.setContent {
+        setContent {
             EasyMallTheme {
                 EasymallWebViewScreen()
             }
