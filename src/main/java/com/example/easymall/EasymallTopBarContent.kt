@@ -52,7 +52,7 @@ internal class EasymallTopBarContent(
                                             errorHint.value = ""
                                             // Loads the fixed start URL instead of reloading, so a
                                             // failed page is not retried.
-                                            webView.loadUrl("https://shop.example/")
+                                            webView.loadUrl(HOME_URL)
                                             Toast.makeText(
                                                             context,
                                                             context.getString(R.string.cache_cleared),

@@ -97,7 +97,7 @@ internal fun ColumnScope.ErrorPanelContent(
                 onClick = {
                     hasErrorState.value = false
                     isLoadingState.value = true
-                    webView.loadUrl("https://shop.example/")
+                    webView.loadUrl(HOME_URL)
                 },
                 modifier = Modifier.weight(1f),
                 content = { Text(text = stringResource(R.string.home)) }

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.easymall.ui.theme.EasyMallTheme
 
-private const val HOME_URL = "https://shop.example/"
+internal const val HOME_URL = "https://shop.example/"
 private const val HOME_HOST = "shop.example"
 private val socialShareHosts = setOf(
     "facebook.com", "www.facebook.com", "m.facebook.com",
